@@ -1,0 +1,1 @@
+# Stand-in macOS launcher: the copy keeps it on macOS only.
