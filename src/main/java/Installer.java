@@ -381,15 +381,18 @@ public class Installer {
      * {@code XXXX} diventano il nome del programma.
      */
     Map<String, String> texts(Lang lang) {
-        // Layering order matters: english.rc first, then the chosen language over it, then the
-        // built-in messages, then the XXXX replacement, which also reaches slide captions.
+        // Layering order matters: the English .rc first, whatever its case, then the chosen
+        // language over it, then the built-in messages, then the XXXX replacement, which also
+        // reaches slide captions.
         var dir = presentation.resolve("languages");
         var map = new HashMap<String, String>();
         try {
-            map.putAll(readProperties(dir.resolve("english.rc")));
+            var english = languages().stream().filter(l -> l.code.equals("en")).findFirst()
+                    .orElse(Lang.of("english"));
+            map.putAll(readProperties(dir.resolve(english.file + ".rc")));
             map.putAll(readProperties(dir.resolve(lang.file + ".rc")));
         } catch (IOException unreadable) {
-            // If the chosen file fails after english.rc was read, the English texts stay in use.
+            // If the chosen file fails after the English one was read, the English texts stay in use.
             System.err.println("Testi non leggibili: " + unreadable);
         }
         // Unknown codes, including the empty one, use the English column of MESSAGES. The index is
@@ -546,7 +549,7 @@ public class Installer {
         long copied = 0;
         Files.createDirectories(target);
         for (var item : items) {
-            if (Files.isDirectory(item.from)) {
+            if (Files.isDirectory(item.from, LinkOption.NOFOLLOW_LINKS)) {
                 Files.createDirectories(item.to);
                 continue;
             }

@@ -72,6 +72,7 @@ class InstallerTest {
                 "Help/presentation/01.png", "Help/presentation/02.png", "Help/presentation/HDPI/01.png",
                 "Help/presentation/languages/english.rc", "Help/presentation/languages/italian.rc"), files(target));
         assertTrue(Files.isExecutable(target.resolve(java)));
+        assertEquals(Path.of("Help"), Files.readSymbolicLink(target.resolve("Manual")));
         assertTrue(Files.readString(target.resolve("init.properties")).endsWith("\nlanguage=it\n"));
         var script = target.resolve("start.sh");
         assertTrue(Files.isExecutable(script));
