@@ -121,14 +121,14 @@ public class Installer {
     }
 
     // --- messaggi propri dell'installatore, nell'ordine di CODES ------------
-    private static final java.util.List<String> CODES
+    private static final List<String> CODES
             = List.of("it", "en", "de", "fr", "es", "ru");
     /**
      * Each array must hold exactly one entry per code in CODES, in the same order, because texts
      * picks a translation by its position. These keys are put after the .rc files are read, so
      * they override any .rc line with the same key.
      */
-    private static final java.util.Map<String, String[]> MESSAGES
+    private static final Map<String, String[]> MESSAGES
             = Map.of(
                     "MSG_UPDATE", new String[]{
                         "In questa cartella XXXX è già installato.\nAggiornare il programma? Dati e configurazioni vengono conservati.",
@@ -161,7 +161,7 @@ public class Installer {
 
     // Non tutto viene sovrascritto dall'installazione: questi sono i dati
     // dell'utente, conservati quando si aggiorna un'installazione esistente
-    private static final java.util.List<String> USER_DATA
+    private static final List<String> USER_DATA
             = List.of("Data", "Cfg", "Ap/Cfg", "Document", "init.properties", "mail.properties");
 
     /**
