@@ -467,7 +467,7 @@ public class Installer {
         if (rel.startsWith("Bin/jre/")) {
             var jre = "Bin/jre/" + os + "/" + arch;
             return !rel.equals("Bin/jre/" + os) && !rel.equals(jre)
-                    && !rel.startsWith(jre + "/") && !jre.equals(rel);
+                    && !rel.startsWith(jre + "/");
         }
         // Launchers of other systems are dropped. Any path ending in ".app" counts as a Mac bundle
         // at any depth, so its whole subtree is skipped off the Mac.
