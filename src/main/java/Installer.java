@@ -894,8 +894,8 @@ public class Installer {
             // both width and minimum width are 700.
             var natural = frame.getSize();
             Rectangle bounds = GraphicsEnvironment.getLocalGraphicsEnvironment().getMaximumWindowBounds();
-            var maxWidth = Math.min(Installer.this.windowWidth > 0 ? Installer.this.windowWidth : natural.width, (int) bounds.getWidth());
-            var maxHeight = Math.min(Installer.this.windowHeight > 0 ? Installer.this.windowHeight : natural.height, (int) bounds.getHeight());
+            var maxWidth = Math.min(windowWidth > 0 ? windowWidth : natural.width, bounds.width);
+            var maxHeight = Math.min(windowHeight > 0 ? windowHeight : natural.height, bounds.height);
             frame.setMinimumSize(new Dimension(Math.min(maxWidth, natural.width), Math.min(maxHeight, natural.height)));
             frame.setSize(maxWidth, maxHeight);
             frame.validate();
