@@ -387,9 +387,7 @@ public class Installer {
         var dir = presentation.resolve("languages");
         var map = new HashMap<String, String>();
         try {
-            var english = languages().stream().filter(l -> l.code.equals("en")).findFirst()
-                    .orElse(Lang.of("english"));
-            map.putAll(readProperties(dir.resolve(english.file + ".rc")));
+            map.putAll(readProperties(resolve(dir, "english.rc")));
             map.putAll(readProperties(dir.resolve(lang.file + ".rc")));
         } catch (IOException unreadable) {
             // If the chosen file fails after the English one was read, the English texts stay in use.
